@@ -1,0 +1,25 @@
+// Stand-in for Minecraft's PlayerFaceExtractor (the game is not available here): only what the mod calls.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.renderer.RenderPipelines;
+import net.minecraft.resources.Identifier;
+
+public final class PlayerFaceExtractor {
+    private PlayerFaceExtractor() {
+    }
+
+    /**
+     * Draws the face (the 8x8 region at 8,8 of the 64x64 skin) as a size x size square, then, with
+     * {@code hat}, the hat layer (at 40,8) over it. {@code upsideDown} flips it vertically.
+     */
+    public static void extractRenderState(GuiGraphicsExtractor graphics, Identifier skin, int x, int y, int size,
+                                          boolean hat, boolean upsideDown, int color) {
+        int v = upsideDown ? 16 : 8;
+        int regionHeight = upsideDown ? -8 : 8;
+        graphics.blit(RenderPipelines.GUI_TEXTURED, skin, x, y, 8, v, size, size, 8, regionHeight, 64, 64, color);
+        if (hat) {
+            graphics.blit(RenderPipelines.GUI_TEXTURED, skin, x, y, 40, v, size, size, 8, regionHeight, 64, 64, color);
+        }
+    }
+}

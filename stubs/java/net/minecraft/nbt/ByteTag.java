@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's ByteTag (the game is not available here).
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public record ByteTag(byte value) implements Tag {
+    @Override
+    public byte getId() {
+        return TAG_BYTE;
+    }
+
+    @Override
+    public void write(DataOutput out) throws IOException {
+        out.writeByte(value);
+    }
+
+    @Override
+    public ByteTag copy() {
+        return this;
+    }
+}
