@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.InflaterInputStream;
 
@@ -38,6 +39,31 @@ final class Nbt {
             file.readFully(data);
             return readRoot(new DataInputStream(new InflaterInputStream(new ByteArrayInputStream(data))));
         }
+    }
+
+    /** The block state at (x, y, z) in a saved chunk, as its palette names it: "ns:id" or "ns:id[k=v,...]". */
+    @SuppressWarnings("unchecked")
+    static String blockAt(Map<String, Object> chunk, int x, int y, int z) {
+        for (Object o : (List<Object>) chunk.get("sections")) {
+            Map<String, Object> section = (Map<String, Object>) o;
+            if ((Byte) section.get("Y") != y >> 4) continue;
+            Map<String, Object> states = (Map<String, Object>) section.get("block_states");
+            List<Object> palette = (List<Object>) states.get("palette");
+            long[] data = (long[]) states.get("data");
+            int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(palette.size() - 1));
+            int i = data == null ? 0 : (int) packed(data, bits, ((y & 15) * 16 + (z & 15)) * 16 + (x & 15));
+            Map<String, Object> entry = (Map<String, Object>) palette.get(i);
+            Map<String, Object> props = (Map<String, Object>) entry.get("Properties");
+            return entry.get("Name") + (props == null ? "" : props.entrySet().stream()
+                    .map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(",", "[", "]")));
+        }
+        return null;
+    }
+
+    /** Entry {@code index} of an array packed {@code bits} to an entry, no entry spanning two longs. */
+    static long packed(long[] data, int bits, int index) {
+        int perLong = 64 / bits;
+        return data[index / perLong] >>> (index % perLong * bits) & ((1L << bits) - 1);
     }
 
     private static Map<String, Object> readRoot(DataInput in) throws IOException {
