@@ -1,5 +1,6 @@
 package dev.wdl;
 
+import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -8,6 +9,8 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Stream;
+
+import javax.imageio.ImageIO;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.main.Main;
@@ -76,6 +79,13 @@ abstract class PlayTest {
     /** This test's auto-download world folder. */
     Path world() {
         return GAME.resolve("saves").resolve("WDL_" + server);
+    }
+
+    /** The open screen and the HUD as the player sees them now. */
+    static BufferedImage screenshot() throws IOException {
+        Path file = GAME.resolve("screen.png");
+        play("png " + file);
+        return ImageIO.read(file.toFile());
     }
 
     static String config() throws IOException {
