@@ -61,10 +61,22 @@ class CommandsTest extends PlayTest {
     }
 
     @Test
-    void saveWritesAllLoadedChunksAndSaysWhere() throws Exception {
+    @SuppressWarnings("unchecked")
+    void saveWritesAllLoadedChunksAndALevelDatThatSpawnsWhereThePlayerStands() throws Exception {
         play("/wdl save");
         assertEquals("[WDL] Saved 25 loaded chunks → WDL_" + server, last());
         assertNotNull(Nbt.readChunk(world().resolve("region/r.-1.-1.mca"), -2, -2));
+        Map<String, Object> data = (Map<String, Object>) Nbt.readGzip(world().resolve("level.dat")).get("Data");
+        assertEquals("WDL_" + server, data.get("LevelName"));
+        assertEquals(List.of(8, Main.top(8, 8) + 1, 8), List.of(data.get("SpawnX"), data.get("SpawnY"), data.get("SpawnZ")));
+        // A later save rewrites it in place.
+        mc().player.setPos(-20.5, 70, 30.5);
+        play("/wdl save");
+        data = (Map<String, Object>) Nbt.readGzip(world().resolve("level.dat")).get("Data");
+        assertEquals(List.of(-21, 70, 30), List.of(data.get("SpawnX"), data.get("SpawnY"), data.get("SpawnZ")));
+        try (var files = Files.list(world())) {
+            assertEquals(List.of("level.dat", "region"), files.map(f -> f.getFileName().toString()).sorted().toList());
+        }
     }
 
     @Test
