@@ -50,6 +50,9 @@ class CommandsTest extends PlayTest {
         assertEquals("minecraft:oak_log[axis=y]", Nbt.blockAt(home, 4, logTop, 4));
         assertEquals("minecraft:air", Nbt.blockAt(home, 4, logTop + 1, 4));
         assertEquals("minecraft:grass_block", Nbt.blockAt(home, 8, Main.top(8, 8), 8));
+        Map<String, Object> air = (Map<String, Object>) ((List<Object>) home.get("sections")).stream()
+                .filter(o -> ((Map<String, Object>) o).get("Y").equals((byte) 5)).findFirst().orElseThrow();
+        assertEquals(15, ((byte[]) air.get("SkyLight"))[100] & 0xF);
         long[] surface = (long[]) ((Map<String, Object>) home.get("Heightmaps")).get("WORLD_SURFACE");
         assertEquals(logTop + 1 + 64, Nbt.packed(surface, 9, 4 * 16 + 4));
         Map<String, Object> chest = (Map<String, Object>) ((List<Object>) home.get("block_entities")).get(0);

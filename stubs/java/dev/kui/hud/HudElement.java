@@ -1,4 +1,4 @@
-// Stand-in for KUI's HudElement (the library is not available here): only what the mod calls, plus id().
+// Stand-in for KUI's HudElement (the library is not available here): only what the mod calls.
 package dev.kui.hud;
 
 import dev.kui.api.KuiMod;
@@ -10,15 +10,8 @@ import net.minecraft.resources.Identifier;
 public abstract class HudElement {
     private static final int DEFAULT_ACCENT = 0xFF5B9BFF;
 
-    private final Identifier id;
-
     /** @param name the display name (not shown by the stand-in) */
     public HudElement(Identifier id, String name) {
-        this.id = id;
-    }
-
-    public Identifier id() {
-        return id;
     }
 
     protected abstract Placement defaults();

@@ -63,11 +63,6 @@ public class Minecraft {
         return localServer;
     }
 
-    /** Stand-in for the host: whether the world is played on the integrated server (default false). */
-    public void setLocalServer(boolean localServer) {
-        this.localServer = localServer;
-    }
-
     public Window getWindow() {
         return window;
     }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GpuBuffer (the game is not available here): only what the mod calls.
-// Keeps its label, usage and size; holds no data.
+// Keeps its label and size; holds no data.
 package com.mojang.blaze3d.buffers;
 
 public class GpuBuffer implements AutoCloseable {
@@ -9,22 +9,16 @@ public class GpuBuffer implements AutoCloseable {
     public static final int USAGE_UNIFORM = 1 << 7;
 
     private final String label;
-    private final int usage;
     private final int size;
     private boolean closed;
 
     public GpuBuffer(String label, int usage, int size) {
         this.label = label;
-        this.usage = usage;
         this.size = size;
     }
 
     public String label() {
         return label;
-    }
-
-    public int usage() {
-        return usage;
     }
 
     public int size() {

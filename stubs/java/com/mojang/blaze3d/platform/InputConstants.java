@@ -34,10 +34,6 @@ public final class InputConstants {
 
     /** A key or mouse button; two keys are equal when type and value are. */
     public record Key(Type type, int value) {
-        public int getValue() {
-            return value;
-        }
-
         /** The options-file name, e.g. {@code key.keyboard.m} or {@code key.mouse.left}. */
         public String getName() {
             if (type == Type.MOUSE) {

@@ -5,7 +5,6 @@ package com.mojang.blaze3d.platform;
 import java.awt.image.BufferedImage;
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
@@ -47,14 +46,6 @@ public final class NativeImage implements AutoCloseable {
     /** ARGB. */
     public void setPixel(int x, int y, int argb) {
         pixels()[index(x, y)] = argb;
-    }
-
-    public void writeToFile(Path path) throws IOException {
-        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
-        img.setRGB(0, 0, width, height, pixels(), 0, width);
-        if (!ImageIO.write(img, "png", path.toFile())) {
-            throw new IOException("No PNG writer");
-        }
     }
 
     private int index(int x, int y) {

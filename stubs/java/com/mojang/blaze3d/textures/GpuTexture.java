@@ -29,10 +29,6 @@ public class GpuTexture implements AutoCloseable {
         this.clearColor = argb;
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public void close() {
         closed = true;

@@ -11,8 +11,6 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     static final int ADVANCE = 6;
 
-    public final int lineHeight = 9;
-
     public int width(String text) {
         return text.codePointCount(0, text.length()) * ADVANCE;
     }

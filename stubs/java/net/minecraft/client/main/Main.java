@@ -37,16 +37,19 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.monster.Monster;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.DataLayer;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 
@@ -243,6 +246,12 @@ public final class Main {
             CompoundTag data = new CompoundTag();
             data.put("Items", items);
             chunk.setBlockEntity(new BlockEntity(BlockEntityType.CHEST, chestPos, Blocks.CHEST.defaultBlockState(), data));
+        }
+        // Full sky light in the open air above the ground, as the server sends it with the chunk.
+        byte[] sky = new byte[2048];
+        java.util.Arrays.fill(sky, (byte) 0xFF);
+        for (int sy = 4; sy < 20; sy++) {
+            mc.level.getLightEngine().setLayer(LightLayer.SKY, SectionPos.of(chunk.getPos(), sy), new DataLayer(sky));
         }
         mc.level.addChunk(chunk);
         ClientChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(mc.level, chunk);

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's ClientLevel (the game is not available here): the chunks, entities and time the host gives it.
-// HOST: new ClientLevel(dimension, minY, height); addChunk/removeChunk, addEntity (players also go to players()),
-// setGameTime, setDayTime; getLightEngine().setLayer(...) for light.
+// Stand-in for Minecraft's ClientLevel (the game is not available here): the chunks and entities the host gives it.
+// HOST: new ClientLevel(dimension, minY, height); addChunk/removeChunk, addEntity (players also go to players()).
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -10,13 +9,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.block.BlockAndTintGetter;
-import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.lighting.LevelLightEngine;
@@ -54,25 +50,9 @@ public class ClientLevel extends Level implements BlockAndTintGetter {
         }
     }
 
-    /** HOST. */
-    public void setGameTime(long gameTime) {
-        this.gameTime = gameTime;
-    }
-
-    /** HOST. */
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
     @Override
     public LevelChunk getChunk(int x, int z, ChunkStatus status, boolean load) {
         return chunks.get(ChunkPos.pack(x, z));
-    }
-
-    @Override
-    public BlockState getBlockState(BlockPos pos) {
-        LevelChunk chunk = chunks.get(ChunkPos.pack(pos.getX() >> 4, pos.getZ() >> 4));
-        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
 
     public long getGameTime() {

@@ -1,6 +1,5 @@
 // Stand-in for Minecraft's AbstractClientPlayer (the game is not available here): only what the mod calls.
-// Players are 1.8 blocks tall and start with the default wide skin; the host may give another
-// with setSkin (stand-in).
+// Players are 1.8 blocks tall and start with the default wide skin.
 package net.minecraft.client.player;
 
 import net.minecraft.core.ClientAsset;
@@ -20,10 +19,5 @@ public abstract class AbstractClientPlayer extends Entity {
 
     public PlayerSkin getSkin() {
         return skin;
-    }
-
-    /** Stand-in for the host: the skin this player shows. */
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin;
     }
 }

@@ -16,15 +16,6 @@ public final class Style {
         this.clickEvent = clickEvent;
     }
 
-    /** Null when no colour is set. */
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isUnderlined() {
-        return Boolean.TRUE.equals(underlined);
-    }
-
     public ClickEvent getClickEvent() {
         return clickEvent;
     }

@@ -3,8 +3,6 @@
 // The entity starts alive at 0, 0, 0; HOST: setPos(x, y, z) moves it.
 package net.minecraft.world.entity;
 
-import java.util.UUID;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ChunkPos;
@@ -12,7 +10,6 @@ import net.minecraft.world.level.ChunkPos;
 public abstract class Entity {
     private final String name;
     private final float bbHeight;
-    private final UUID uuid = UUID.randomUUID();
     private double x;
     private double y;
     private double z;
@@ -51,10 +48,6 @@ public abstract class Entity {
 
     public boolean isAlive() {
         return true;
-    }
-
-    public UUID getUUID() {
-        return uuid;
     }
 
     public ChunkPos chunkPosition() {

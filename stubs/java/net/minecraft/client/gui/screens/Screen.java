@@ -61,10 +61,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
         setFocused(listener);
     }
 
-    public GuiEventListener getFocused() {
-        return focused;
-    }
-
     public void setFocused(GuiEventListener listener) {
         this.focused = listener;
     }

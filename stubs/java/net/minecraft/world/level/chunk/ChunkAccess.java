@@ -63,7 +63,6 @@ public abstract class ChunkAccess implements BlockGetter {
         return sectionY - getMinSectionY();
     }
 
-    @Override
     public BlockState getBlockState(BlockPos pos) {
         int index = getSectionIndexFromSectionY(pos.getY() >> 4);
         if (index < 0 || index >= sections.length) {

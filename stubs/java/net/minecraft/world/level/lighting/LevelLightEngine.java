@@ -38,12 +38,8 @@ public class LevelLightEngine {
         return map::get;
     }
 
-    /** HOST: gives the light of one section (null removes it). */
+    /** HOST: gives the light of one section. */
     public void setLayer(LightLayer layer, SectionPos pos, DataLayer data) {
-        if (data == null) {
-            layers.get(layer).remove(pos);
-        } else {
-            layers.get(layer).put(pos, data);
-        }
+        layers.get(layer).put(pos, data);
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's BlockState (the game is not available here): only what the mod calls.
 // States are made by their Block (one per combination of property values) and compared by identity.
-// setValue/getValue work with the properties in BlockStateProperties (oak log axis, chest facing).
+// setValue works with the properties in BlockStateProperties (oak log axis, chest facing).
 package net.minecraft.world.level.block.state;
 
 import java.util.List;
@@ -62,14 +62,6 @@ public final class BlockState {
     /** The property values, in the block's property order. */
     public Map<EnumProperty<?>, Enum<?>> getValues() {
         return values;
-    }
-
-    public <T extends Enum<T>> T getValue(EnumProperty<T> property) {
-        Enum<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property.getName() + " of " + this);
-        }
-        return property.defaultValue().getDeclaringClass().cast(value);
     }
 
     public <T extends Enum<T>> BlockState setValue(EnumProperty<T> property, T value) {
