@@ -38,19 +38,9 @@ class ClientChunkSerializerTest extends PlayTest {
         return Nbt.readChunk(mca, 0, 0);
     }
 
-    /** Block names of a section by index (y * 16 + z) * 16 + x, unpacked from palette + data. */
-    static String[] blocks(Map<String, Object> section) {
-        Map<String, Object> states = (Map<String, Object>) section.get("block_states");
-        List<Object> palette = (List<Object>) states.get("palette");
-        long[] data = (long[]) states.get("data");
-        int bits = Math.max(4, 32 - Integer.numberOfLeadingZeros(palette.size() - 1));
-        int perLong = 64 / bits;
-        String[] out = new String[4096];
-        for (int i = 0; i < 4096; i++) {
-            int id = data == null ? 0 : (int) (data[i / perLong] >>> (i % perLong * bits) & ((1L << bits) - 1));
-            out[i] = (String) ((Map<String, Object>) palette.get(id)).get("Name");
-        }
-        return out;
+    /** The block name (without properties) at (x, y, z) of the saved chunk. */
+    static String name(Map<String, Object> chunk, int x, int y, int z) {
+        return Nbt.blockAt(chunk, x, y, z).replaceFirst("\\[.*", "");
     }
 
     static String original(int x, int y, int z) {
@@ -79,14 +69,12 @@ class ClientChunkSerializerTest extends PlayTest {
         Map<String, Object> nbt = read(ClientChunkSerializer.toBytes(level, chunk, true, -12, -3, 34, -5, 9, 45));
         List<Object> sections = (List<Object>) nbt.get("sections");
         assertEquals(3, sections.size());
-        for (Object o : sections) {
-            Map<String, Object> section = (Map<String, Object>) o;
-            int sy = (Byte) section.get("Y");
-            String[] names = blocks(section);
-            for (int i = 0; i < 4096; i++) {
-                int x = -16 + (i & 15), y = sy * 16 + (i >> 8), z = 32 + (i >> 4 & 15);
-                boolean inside = x >= -12 && x <= -5 && y >= -3 && y <= 9 && z >= 34 && z <= 45;
-                assertEquals(inside ? original(x, y, z) : "minecraft:air", names[i], x + " " + y + " " + z);
+        for (int y = -16; y < 32; y++) {
+            for (int z = 32; z < 48; z++) {
+                for (int x = -16; x < 0; x++) {
+                    boolean inside = x >= -12 && x <= -5 && y >= -3 && y <= 9 && z >= 34 && z <= 45;
+                    assertEquals(inside ? original(x, y, z) : "minecraft:air", name(nbt, x, y, z), x + " " + y + " " + z);
+                }
             }
         }
         List<Object> blockEntities = (List<Object>) nbt.get("block_entities");
@@ -98,12 +86,11 @@ class ClientChunkSerializerTest extends PlayTest {
         // The live chunk is untouched, and without clipping the whole chunk is written.
         assertSame(Blocks.STONE.defaultBlockState(), chunk.getBlockState(new BlockPos(-16, 20, 33)));
         Map<String, Object> full = read(ClientChunkSerializer.toBytes(level, chunk));
-        for (Object o : (List<Object>) full.get("sections")) {
-            Map<String, Object> section = (Map<String, Object>) o;
-            int sy = (Byte) section.get("Y");
-            String[] names = blocks(section);
-            for (int i = 0; i < 4096; i++) {
-                assertEquals(original(-16 + (i & 15), sy * 16 + (i >> 8), 32 + (i >> 4 & 15)), names[i]);
+        for (int y = -16; y < 32; y++) {
+            for (int z = 32; z < 48; z++) {
+                for (int x = -16; x < 0; x++) {
+                    assertEquals(original(x, y, z), name(full, x, y, z));
+                }
             }
         }
     }

@@ -21,26 +21,8 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     }
 
     @Override
-    public Tag set(int index, Tag tag) {
-        check(tag);
-        return list.set(index, tag);
-    }
-
-    @Override
     public void add(int index, Tag tag) {
-        check(tag);
         list.add(index, tag);
-    }
-
-    @Override
-    public Tag remove(int index) {
-        return list.remove(index);
-    }
-
-    private void check(Tag tag) {
-        if (!list.isEmpty() && list.get(0).getId() != tag.getId()) {
-            throw new UnsupportedOperationException("ListTag holds type " + list.get(0).getId() + ", not " + tag.getId());
-        }
     }
 
     @Override

@@ -23,8 +23,8 @@ import java.util.Optional;
 
 /**
  * The mods known to this loader come from every {@code fabric.mod.json} on the classpath (read on first
- * use) and from {@link #addMod}. The game directory is the system property {@code wdl.gameDir}, else
- * {@code run} under the working directory, unless the host calls {@link #setGameDir} first.
+ * use) and from {@link #addMod}. The game directory is {@code run} under the working directory unless
+ * the host calls {@link #setGameDir} first.
  */
 public final class FabricLoader {
     private static final FabricLoader INSTANCE = new FabricLoader();
@@ -44,10 +44,7 @@ public final class FabricLoader {
     }
 
     public Path getGameDir() {
-        if (gameDir == null) {
-            String prop = System.getProperty("wdl.gameDir");
-            gameDir = Path.of(prop != null ? prop : "run").toAbsolutePath();
-        }
+        if (gameDir == null) gameDir = Path.of("run").toAbsolutePath();
         return gameDir;
     }
 
@@ -127,10 +124,7 @@ public final class FabricLoader {
         if (json.has("entrypoints")) {
             for (Map.Entry<String, JsonElement> e : json.getAsJsonObject("entrypoints").entrySet()) {
                 List<String> classes = new ArrayList<>();
-                for (JsonElement item : e.getValue().getAsJsonArray()) {
-                    // An entry is a class name or an object whose "value" is the class name.
-                    classes.add(item.isJsonObject() ? item.getAsJsonObject().get("value").getAsString() : item.getAsString());
-                }
+                for (JsonElement item : e.getValue().getAsJsonArray()) classes.add(item.getAsString());
                 entrypoints.put(e.getKey(), classes);
             }
         }

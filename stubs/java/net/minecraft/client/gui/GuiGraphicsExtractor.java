@@ -109,30 +109,24 @@ public class GuiGraphicsExtractor {
     /** Draws the texture region (u, v, regionW, regionH) of a texW x texH texture scaled into (x, y, w, h). */
     public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v,
                      int width, int height, int regionWidth, int regionHeight, int texWidth, int texHeight) {
-        blit(pipeline, texture, x, y, u, v, width, height, regionWidth, regionHeight, texWidth, texHeight, 0xFFFFFFFF);
-    }
-
-    /** As above, with every texel multiplied by the ARGB {@code color}. */
-    public void blit(RenderPipeline pipeline, Identifier texture, int x, int y, float u, float v,
-                     int width, int height, int regionWidth, int regionHeight, int texWidth, int texHeight, int color) {
         blitUv(texture, x, y, x + width, y + height,
-                u / texWidth, (u + regionWidth) / texWidth, v / texHeight, (v + regionHeight) / texHeight, color);
+                u / texWidth, (u + regionWidth) / texWidth, v / texHeight, (v + regionHeight) / texHeight);
     }
 
     /** Draws the texture between normalised coordinates u0..u1, v0..v1 into the rectangle (x0, y0)-(x1, y1). */
     public void blit(Identifier texture, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
-        blitUv(texture, x0, y0, x1, y1, u0, u1, v0, v1, 0xFFFFFFFF);
+        blitUv(texture, x0, y0, x1, y1, u0, u1, v0, v1);
     }
 
     /**
      * A DynamicTexture's pixels are sampled (nearest texel at each pixel centre); any other texture with a
      * GPU texture is drawn as that texture's clear colour; a missing texture draws nothing.
      */
-    private void blitUv(Identifier id, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1, int color) {
+    private void blitUv(Identifier id, int x0, int y0, int x1, int y1, float u0, float u1, float v0, float v1) {
         AbstractTexture texture = Minecraft.getInstance().getTextureManager().getTexture(id);
         if (texture == null || x1 <= x0 || y1 <= y0) return;
         if (!(texture instanceof DynamicTexture dynamic)) {
-            if (texture.getTexture() != null) fill(x0, y0, x1, y1, tint(texture.getTexture().clearColor(), color));
+            if (texture.getTexture() != null) fill(x0, y0, x1, y1, texture.getTexture().clearColor());
             return;
         }
         NativeImage source = dynamic.getPixels();
@@ -146,7 +140,7 @@ public class GuiGraphicsExtractor {
             for (int x = Math.max(x0, clip[0]); x < Math.min(x1, clip[2]); x++) {
                 float u = u0 + (x + 0.5f - x0) / (x1 - x0) * (u1 - u0);
                 int tx = Math.max(0, Math.min(tw - 1, (int) Math.floor(u * tw)));
-                blendPixel(x, y, tint(source.getPixel(tx, ty), color));
+                blendPixel(x, y, source.getPixel(tx, ty));
             }
         }
     }
@@ -200,15 +194,5 @@ public class GuiGraphicsExtractor {
         int g = (((src >> 8) & 0xFF) * sa + ((dst >> 8) & 0xFF) * keep) / outA;
         int b = ((src & 0xFF) * sa + (dst & 0xFF) * keep) / outA;
         pixels[i] = (outA << 24) | (r << 16) | (g << 8) | b;
-    }
-
-    /** Multiplies two ARGB colours channel by channel. */
-    private static int tint(int argb, int color) {
-        if (color == 0xFFFFFFFF) return argb;
-        int a = (argb >>> 24) * (color >>> 24) / 255;
-        int r = ((argb >> 16) & 0xFF) * ((color >> 16) & 0xFF) / 255;
-        int g = ((argb >> 8) & 0xFF) * ((color >> 8) & 0xFF) / 255;
-        int b = (argb & 0xFF) * (color & 0xFF) / 255;
-        return (a << 24) | (r << 16) | (g << 8) | b;
     }
 }

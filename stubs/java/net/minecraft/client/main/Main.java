@@ -12,7 +12,9 @@ import dev.kui.hud.Hud;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -79,7 +81,7 @@ public final class Main {
 
     public static void main(String[] args) throws IOException {
         start(Path.of(args.length > 0 && !args[0].startsWith("--") ? args[0] : "target/game"),
-                !java.util.Arrays.asList(args).contains("--no-kui"));
+                !Arrays.asList(args).contains("--no-kui"));
         join("play.example.net");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
@@ -202,7 +204,7 @@ public final class Main {
         GuiGraphicsExtractor g = frame(mc);
         Hud.renderAll(g);
         try {
-            if (file.toAbsolutePath().getParent() != null) java.nio.file.Files.createDirectories(file.toAbsolutePath().getParent());
+            Files.createDirectories(file.toAbsolutePath().getParent());
             ImageIO.write(g.image(), "png", file.toFile());
             System.out.println("wrote " + file);
         } catch (IOException e) {
@@ -249,7 +251,7 @@ public final class Main {
         }
         // Full sky light in the open air above the ground, as the server sends it with the chunk.
         byte[] sky = new byte[2048];
-        java.util.Arrays.fill(sky, (byte) 0xFF);
+        Arrays.fill(sky, (byte) 0xFF);
         for (int sy = 4; sy < 20; sy++) {
             mc.level.getLightEngine().setLayer(LightLayer.SKY, SectionPos.of(chunk.getPos(), sy), new DataLayer(sky));
         }

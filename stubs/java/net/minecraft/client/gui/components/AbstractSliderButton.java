@@ -43,6 +43,6 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, 0xFF26262E);
         int hx = x + (int) Math.round(Math.max(0.0, Math.min(1.0, value)) * (width - HANDLE));
         graphics.fill(hx, y, hx + HANDLE, y + height, isMouseOver(mouseX, mouseY) ? 0xFFD0D0D0 : 0xFFA0A0A0);
-        graphics.centeredText(FONT, getMessage(), x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
+        graphics.centeredText(FONT, getMessage(), x + width / 2, y + (height - 8) / 2, 0xFFFFFFFF);
     }
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's AbstractWidget (the game is not available here): only what the mod calls.
-// A rectangle with a message; a left click inside an active widget calls onClick, a left drag onDrag.
+// A rectangle with a message; a left click inside it calls onClick, a left drag onDrag.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.gui.Font;
@@ -15,7 +15,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     protected int y;
     protected int width;
     protected int height;
-    public boolean active = true;
     private Component message;
 
     protected AbstractWidget(int x, int y, int width, int height, Component message) {
@@ -36,7 +35,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override
     public boolean isMouseOver(double mouseX, double mouseY) {
-        return active && mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
+        return mouseX >= x && mouseY >= y && mouseX < x + width && mouseY < y + height;
     }
 
     @Override
@@ -48,7 +47,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
 
     @Override
     public boolean mouseDragged(MouseButtonEvent event, double dragX, double dragY) {
-        if (event.button() != 0 || !active) return false;
+        if (event.button() != 0) return false;
         onDrag(event, dragX, dragY);
         return true;
     }

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's Button (the game is not available here): only what the mod calls.
-// Pressed by a left click, or by Enter/Space while focused. Drawn as a box with the centred label.
+// Pressed by a left click. Drawn as a box with the centred label.
 package net.minecraft.client.gui.components;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
-import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
@@ -20,32 +18,17 @@ public class Button extends AbstractWidget {
         return new Builder(message, onPress);
     }
 
-    public void onPress() {
+    @Override
+    protected void onClick(MouseButtonEvent event, boolean doubleClick) {
         onPress.onPress(this);
     }
 
     @Override
-    protected void onClick(MouseButtonEvent event, boolean doubleClick) {
-        onPress();
-    }
-
-    @Override
-    public boolean keyPressed(KeyEvent event) {
-        int key = event.key();
-        if (!active || (key != InputConstants.KEY_ENTER && key != InputConstants.KEY_SPACE
-                && key != InputConstants.KEY_KP_ENTER)) {
-            return false;
-        }
-        onPress();
-        return true;
-    }
-
-    @Override
     public void extractRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        int face = !active ? 0xFF2A2A2A : isMouseOver(mouseX, mouseY) ? 0xFF5A5A70 : 0xFF3C3C48;
+        int face = isMouseOver(mouseX, mouseY) ? 0xFF5A5A70 : 0xFF3C3C48;
         graphics.fill(x, y, x + width, y + height, 0xFF101010);
         graphics.fill(x + 1, y + 1, x + width - 1, y + height - 1, face);
-        graphics.centeredText(FONT, getMessage(), x + width / 2, y + (height - 8) / 2, active ? 0xFFFFFFFF : 0xFFA0A0A0);
+        graphics.centeredText(FONT, getMessage(), x + width / 2, y + (height - 8) / 2, 0xFFFFFFFF);
     }
 
     public interface OnPress {

@@ -50,7 +50,7 @@ public class EditBox extends AbstractWidget {
     public boolean charTyped(CharacterEvent event) {
         int cp = event.codepoint();
         // Control characters, DEL and the section sign (a formatting code) cannot be typed.
-        if (!active || cp < 32 || cp == 127 || cp == 167) return false;
+        if (cp < 32 || cp == 127 || cp == 167) return false;
         String typed = Character.toString(cp);
         if (value.length() + typed.length() <= maxLength) {
             value += typed;
@@ -61,7 +61,7 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public boolean keyPressed(KeyEvent event) {
-        if (!active || event.key() != InputConstants.KEY_BACKSPACE) return false;
+        if (event.key() != InputConstants.KEY_BACKSPACE) return false;
         if (!value.isEmpty()) {
             value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
             changed();

@@ -11,15 +11,13 @@ public final class PlayerFaceExtractor {
 
     /**
      * Draws the face (the 8x8 region at 8,8 of the 64x64 skin) as a size x size square, then, with
-     * {@code hat}, the hat layer (at 40,8) over it. {@code upsideDown} flips it vertically.
+     * {@code hat}, the hat layer (at 40,8) over it. The mod draws it upright and untinted.
      */
     public static void extractRenderState(GuiGraphicsExtractor graphics, Identifier skin, int x, int y, int size,
                                           boolean hat, boolean upsideDown, int color) {
-        int v = upsideDown ? 16 : 8;
-        int regionHeight = upsideDown ? -8 : 8;
-        graphics.blit(RenderPipelines.GUI_TEXTURED, skin, x, y, 8, v, size, size, 8, regionHeight, 64, 64, color);
+        graphics.blit(RenderPipelines.GUI_TEXTURED, skin, x, y, 8, 8, size, size, 8, 8, 64, 64);
         if (hat) {
-            graphics.blit(RenderPipelines.GUI_TEXTURED, skin, x, y, 40, v, size, size, 8, regionHeight, 64, 64, color);
+            graphics.blit(RenderPipelines.GUI_TEXTURED, skin, x, y, 40, 8, size, size, 8, 8, 64, 64);
         }
     }
 }
