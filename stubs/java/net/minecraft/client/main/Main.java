@@ -150,12 +150,14 @@ public final class Main {
                     else KeyMapping.click(key);
                 }
                 case "down", "up" -> InputConstants.setKeyDown(key(a[1]), a[0].equals("down"));
-                case "type" -> line.substring(5).codePoints()
+                case "type" -> line.substring(5).codePoints().filter(c -> mc.screen != null)
                         .forEach(c -> mc.screen.charTyped(new CharacterEvent(c, 0)));
                 case "click", "press", "drag", "release" -> mouse(mc, a[0], Double.parseDouble(a[1]),
                         Double.parseDouble(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
-                case "scroll" -> mc.screen.mouseScrolled(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
-                        0, Double.parseDouble(a[3]));
+                case "scroll" -> {
+                    if (mc.screen != null) mc.screen.mouseScrolled(Double.parseDouble(a[1]), Double.parseDouble(a[2]),
+                            0, Double.parseDouble(a[3]));
+                }
                 case "tick" -> {
                     for (int i = a.length > 1 ? Integer.parseInt(a[1]) : 1; i > 0; i--) {
                         mc.runTasks();
@@ -186,11 +188,11 @@ public final class Main {
 
     private static void mouse(Minecraft mc, String what, double x, double y, int button) {
         MouseButtonEvent event = new MouseButtonEvent(x, y, button);
-        if (what.equals("click") || what.equals("press")) mc.screen.mouseClicked(event, false);
-        if (what.equals("drag")) mc.screen.mouseDragged(event, x - mouseX, y - mouseY);
+        if (mc.screen != null && (what.equals("click") || what.equals("press"))) mc.screen.mouseClicked(event, false);
+        if (mc.screen != null && what.equals("drag")) mc.screen.mouseDragged(event, x - mouseX, y - mouseY);
         mouseX = x;
         mouseY = y;
-        if (what.equals("click") || what.equals("release")) mc.screen.mouseReleased(event);
+        if (mc.screen != null && (what.equals("click") || what.equals("release"))) mc.screen.mouseReleased(event);
     }
 
     private static GuiGraphicsExtractor frame(Minecraft mc) {
