@@ -1391,10 +1391,9 @@ public class ChunkMapScreen extends Screen {
     /** Index of the context-menu item under the cursor, or -1 if outside the menu. */
     private int contextItemAt(double mouseX, double mouseY) {
         if (mouseX < ctxX || mouseX >= ctxX + CTX_W) return -1;
-        // The row is found by integer division of the offset from the menu top. Casting truncates
-        // toward zero, so offsets just above the top give 0. The negative check covers larger
-        // offsets.
-        int i = (int) ((mouseY - ctxY) / CTX_ITEM_H);
+        // The row is found by dividing the offset from the menu top and flooring, so any offset
+        // above the top gives a negative row.
+        int i = (int) Math.floor((mouseY - ctxY) / CTX_ITEM_H);
         return (i < 0 || i >= CTX_ITEMS.length) ? -1 : i;
     }
 

@@ -3,6 +3,7 @@ package dev.wdl;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
@@ -32,7 +33,7 @@ public final class MapTiles {
     private final Map<ResourceKey<Level>, Map<Long, Tile>> tiles = new ConcurrentHashMap<>();
 
     // Bumps whenever the set of stored tiles changes.
-    private volatile int version;
+    private final AtomicInteger version = new AtomicInteger();
 
     /** Reads each column from the WORLD_SURFACE heightmap down to the first block with a map colour. */
     public static Tile compute(LevelChunk chunk) {
@@ -72,12 +73,12 @@ public final class MapTiles {
     }
 
     public int version() {
-        return version;
+        return version.get();
     }
 
     public void put(ResourceKey<Level> dimension, ChunkPos pos, Tile tile) {
         tiles.computeIfAbsent(dimension, k -> new ConcurrentHashMap<>()).put(pos.pack(), tile);
-        version++;
+        version.incrementAndGet();
     }
 
     /** The stored tile, or {@code null} if the chunk was never captured. */
@@ -102,6 +103,6 @@ public final class MapTiles {
     /** Drops all tiles. */
     public void reset() {
         tiles.clear();
-        version++;
+        version.incrementAndGet();
     }
 }

@@ -93,9 +93,9 @@ public final class RegionFileWriter implements AutoCloseable {
         file.writeInt(data.length + 1);
         file.writeByte(COMPRESSION_ZLIB);
         file.write(data);
-        // Ensure the file covers the full sector allocation.
-        file.seek(pos + (long) sectorsNeeded * SECTOR_BYTES - 1);
-        file.writeByte(0);
+        // Ensure the file covers the full sector allocation: zeros pad the record's last sector,
+        // and a record that fills it exactly gets none.
+        file.write(new byte[sectorsNeeded * SECTOR_BYTES - total]);
 
         // The stored count is sectorsNeeded, not the old count, so a shrunken chunk gives up the
         // tail of its old run, and that tail is not reused either.

@@ -691,11 +691,14 @@ public final class VoxelRenderer3D implements AutoCloseable {
 
     /**
      * Membership pass: unmounts chunks that left the detail radius or lost their voxel data, and queues
-     * in-radius chunks whose mesh version or saved state is stale.
+     * afresh the in-radius chunks whose mesh version or saved state is stale.
      */
     private void scanDetail(double detailCenterX, double detailCenterZ, double detailRadius,
                             ResourceKey<Level> dimension, ChunkTracker tracker, VoxelStore voxels) {
         double detailRadiusSq = detailRadius * detailRadius;
+        // Keys queued by an earlier scan may now lie outside the radius, so the queue starts empty.
+        buildQueue.clear();
+        queued.clear();
         // The first loop prunes existing meshes by removing through the iterator, which avoids a
         // ConcurrentModificationException.
         for (Iterator<Map.Entry<Long, ChunkGpu>> it = chunkGpu.entrySet().iterator(); it.hasNext(); ) {

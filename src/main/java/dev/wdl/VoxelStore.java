@@ -2,6 +2,7 @@ package dev.wdl;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.ChunkPos;
@@ -15,10 +16,10 @@ public final class VoxelStore {
     private final Map<ResourceKey<Level>, Map<Long, VoxelChunk>> chunks = new ConcurrentHashMap<>();
 
     // Bumps whenever the set of stored chunks changes.
-    private volatile int version;
+    private final AtomicInteger version = new AtomicInteger();
 
     public int version() {
-        return version;
+        return version.get();
     }
 
     /** The stored chunk, or {@code null} if it isn't loaded. */
@@ -37,7 +38,7 @@ public final class VoxelStore {
         invalidateMesh(dimension, pos.x(), pos.z() + 1);
         invalidateMesh(dimension, pos.x(), pos.z() - 1);
 
-        version++;
+        version.incrementAndGet();
     }
 
     private void invalidateMesh(ResourceKey<Level> dimension, int chunkX, int chunkZ) {
@@ -50,6 +51,6 @@ public final class VoxelStore {
     /** Drops all captured voxel data. */
     public void reset() {
         chunks.clear();
-        version++;
+        version.incrementAndGet();
     }
 }

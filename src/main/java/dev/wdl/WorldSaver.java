@@ -44,8 +44,11 @@ public final class WorldSaver {
     /** Single background thread that does all disk I/O off the client tick — one writer per region .mca. */
     private java.util.concurrent.ExecutorService io;
 
-    /** Region files keyed by region path — lives on (and is only touched by) the I/O thread. */
-    private final Map<String, RegionFileWriter> writers = new HashMap<>();
+    /**
+     * The session's region files keyed by region path — only touched by that session's I/O thread;
+     * each session gets its own map.
+     */
+    private Map<String, RegionFileWriter> writers = new HashMap<>();
 
     public WorldSaver(ChunkTracker tracker) {
         this.tracker = tracker;
@@ -147,8 +150,10 @@ public final class WorldSaver {
         String key = regionPath.toString();
         int cx = pos.x(), cz = pos.z();
 
-        // The writers map is only read and written inside tasks on the single I/O thread, so it
-        // needs no locking; touching it from the calling thread would race with queued writes.
+        // The session's writers map is only read and written inside tasks on its single I/O
+        // thread, so it needs no locking; touching it from the calling thread would race with
+        // queued writes.
+        Map<String, RegionFileWriter> writers = this.writers;
         io.execute(() -> {
             try {
                 RegionFileWriter writer = writers.get(key);
@@ -462,11 +467,14 @@ public final class WorldSaver {
         if (io != null) {
             java.util.concurrent.ExecutorService exec = this.io;
             // Close the region files on their I/O thread once queued writes drain, then shut it down.
+            // The next session's writers go in a new map, so its I/O thread never shares this one.
+            Map<String, RegionFileWriter> open = writers;
+            writers = new HashMap<>();
             exec.execute(() -> {
-                for (RegionFileWriter w : writers.values()) {
+                for (RegionFileWriter w : open.values()) {
                     try { w.close(); } catch (IOException ignored) {}
                 }
-                writers.clear();
+                open.clear();
             });
             exec.shutdown();
         }

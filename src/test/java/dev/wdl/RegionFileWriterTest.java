@@ -78,6 +78,17 @@ class RegionFileWriterTest extends PlayTest {
     }
 
     @Test
+    void recordThatFillsItsSectorsExactlyKeepsItsLastByte() throws IOException {
+        Path mca = dir.resolve("r.0.0.mca");
+        try (RegionFileWriter w = new RegionFileWriter(mca)) {
+            w.writeChunk(0, 0, chunk(4068, 1)); // 4 + 1 + 4091 zlib bytes: exactly 1 sector
+        }
+        assertEquals(2 << 8 | 1, loc(mca, 0));
+        assertEquals(3 * 4096, length(mca));
+        assertArrayEquals(random(4068, 1), (byte[]) Nbt.readChunk(mca, 0, 0).get("r"));
+    }
+
+    @Test
     void rewriteStaysWhenItFitsAndMovesToTheEndWhenItGrows() throws IOException {
         Path mca = dir.resolve("r.0.0.mca");
         try (RegionFileWriter w = new RegionFileWriter(mca)) {
