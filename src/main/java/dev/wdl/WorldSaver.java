@@ -5,7 +5,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.core.BlockPos;
@@ -42,7 +45,7 @@ public final class WorldSaver {
     private volatile BlockPos lastSpawn;
 
     /** Single background thread that does all disk I/O off the client tick — one writer per region .mca. */
-    private java.util.concurrent.ExecutorService io;
+    private ExecutorService io;
 
     /**
      * The session's region files keyed by region path — only touched by that session's I/O thread;
@@ -80,13 +83,13 @@ public final class WorldSaver {
     }
 
     /** The name that will be used for the next/current save: the session name once one exists, else the staged one. */
-    public String suggestedName(net.minecraft.client.Minecraft client) {
+    public String suggestedName(Minecraft client) {
         if (sessionName != null) return sessionName;
         return pendingName != null ? pendingName : "WDL_" + sanitizedServerName(client);
     }
 
     /** Starts the download directory and writes the {@code level.dat}. */
-    public synchronized void beginSession(net.minecraft.client.Minecraft client) {
+    public synchronized void beginSession(Minecraft client) {
         // A running session is kept as it is; the name, directory and primary dimension are fixed
         // by the first call.
         if (worldRoot != null) return;
@@ -100,7 +103,7 @@ public final class WorldSaver {
         worldRoot = base.resolve(sessionName);
         primaryDimension = client.level != null ? client.level.dimension() : Level.OVERWORLD;
         // Every region-file write of this session runs on this single daemon thread.
-        io = java.util.concurrent.Executors.newSingleThreadExecutor(r -> {
+        io = Executors.newSingleThreadExecutor(r -> {
             Thread t = new Thread(r, "WDL-IO");
             t.setDaemon(true);
             return t;
@@ -174,7 +177,7 @@ public final class WorldSaver {
     }
 
     /** Iterate all currently client-loaded chunks in the player's dimension and persist them to disk. */
-    public int saveAllLoaded(net.minecraft.client.Minecraft client) {
+    public int saveAllLoaded(Minecraft client) {
         ClientLevel world = client.level;
         if (world == null) return 0;
         beginSession(client);
@@ -204,7 +207,7 @@ public final class WorldSaver {
      * Save just the chunks in a rectangular chunk range (inclusive of all four corners).
      * The chunk corners can be supplied in any order. Missing (not loaded) chunks are skipped.
      */
-    public int commitBox(net.minecraft.client.Minecraft client,
+    public int commitBox(Minecraft client,
                          int minChunkX, int minChunkZ, int maxChunkX, int maxChunkZ) {
         ClientLevel world = client.level;
         if (world == null) return 0;
@@ -233,7 +236,7 @@ public final class WorldSaver {
     }
 
     /** Commit a square "N chunks in each direction" box centred on the player's current chunk. */
-    public int commitRange(net.minecraft.client.Minecraft client, int radius) {
+    public int commitRange(Minecraft client, int radius) {
         if (client.player == null) return 0;
         ChunkPos p = client.player.chunkPosition();
         return commitBox(client,
@@ -246,7 +249,7 @@ public final class WorldSaver {
      *
      * <p>Arguments may be supplied in any order; we canonicalise to min-corner / max-corner.
      */
-    public int commitBlockBox(net.minecraft.client.Minecraft client,
+    public int commitBlockBox(Minecraft client,
                               int minBX, int minBY, int minBZ,
                               int maxBX, int maxBY, int maxBZ) {
         ClientLevel world = client.level;
@@ -306,14 +309,14 @@ public final class WorldSaver {
      * Name the world, then save a region using the session folder so repeated saves under one name
      * accumulate. Renaming to a new name starts a fresh world.
      */
-    public int commitBoxNamed(net.minecraft.client.Minecraft client, String name,
+    public int commitBoxNamed(Minecraft client, String name,
                               int minBX, int minBY, int minBZ, int maxBX, int maxBY, int maxBZ) {
         applyName(client, name);
         return commitBlockBox(client, minBX, minBY, minBZ, maxBX, maxBY, maxBZ);
     }
 
     /** Name the world, then save everything loaded to the session folder. */
-    public int saveAllLoadedNamed(net.minecraft.client.Minecraft client, String name) {
+    public int saveAllLoadedNamed(Minecraft client, String name) {
         applyName(client, name);
         return saveAllLoaded(client);
     }
@@ -325,7 +328,7 @@ public final class WorldSaver {
      * Exports a {@code .schem} for the given block box of the current world.
      * Refuses oversized selections *before* sampling so a giant selection can't OOM.
      */
-    public SchematicOutcome saveSchematic(net.minecraft.client.Minecraft client, String name,
+    public SchematicOutcome saveSchematic(Minecraft client, String name,
                                           int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
         ClientLevel world = client.level;
         if (world == null) return new SchematicOutcome(false, "No world loaded.");
@@ -337,7 +340,7 @@ public final class WorldSaver {
         int width = maxX - minX + 1, height = maxY - minY + 1, length = maxZ - minZ + 1;
         // Checking each axis before the volume also stops the long product from coming from
         // oversized axis values.
-        if (width > 32767 || height > 32767 || length > 32767) {
+        if (width > SchematicWriter.MAX_AXIS || height > SchematicWriter.MAX_AXIS || length > SchematicWriter.MAX_AXIS) {
             return new SchematicOutcome(false,
                     "Selection is " + width + "\u00d7" + height + "\u00d7" + length
                             + "; the .schem format caps every axis at 32767 blocks.");
@@ -404,7 +407,7 @@ public final class WorldSaver {
         return lastSchematicFile == null ? "(none)" : lastSchematicFile.getFileName().toString();
     }
 
-    private static Path schematicsDir(net.minecraft.client.Minecraft client) {
+    private static Path schematicsDir(Minecraft client) {
         String configured = WdlConfig.get().saveDirectory;
         Path base = (configured != null && !configured.isBlank())
                 ? Path.of(configured.trim())
@@ -413,7 +416,7 @@ public final class WorldSaver {
     }
 
     /** Stages a name for the next save; if the save target changes, seals the current session. */
-    private synchronized void applyName(net.minecraft.client.Minecraft client, String name) {
+    private synchronized void applyName(Minecraft client, String name) {
         String n = sanitizeName(name);
         if (n == null) return;
         // Saving again under the current session name keeps the session, so repeated saves add to
@@ -434,11 +437,11 @@ public final class WorldSaver {
         return trimmed.isEmpty() ? null : trimmed;
     }
 
-    private void writeLevelDatAndSync(net.minecraft.client.Minecraft client) {
+    private void writeLevelDatAndSync(Minecraft client) {
         writeLevelDatAndSync(client, null);
     }
 
-    private void writeLevelDatAndSync(net.minecraft.client.Minecraft client, BlockPos spawnOverride) {
+    private void writeLevelDatAndSync(Minecraft client, BlockPos spawnOverride) {
         if (worldRoot != null) {
             try {
                 LevelDatWriter.write(worldRoot, sessionName, client, spawnOverride);
@@ -451,13 +454,12 @@ public final class WorldSaver {
 
     /** Drain pending region writes so a save is fully on disk before it's used. */
     public void sync() {
-        java.util.concurrent.ExecutorService exec = this.io;
+        ExecutorService exec = this.io;
         if (exec == null) return;
         try {
             // The executor runs tasks in order on one thread, so waiting on an empty task means
             // every write queued before it has finished.
-            java.util.concurrent.Future<?> f = exec.submit(() -> {});
-            f.get();
+            exec.submit(() -> {}).get();
         } catch (Exception ignored) {
             // best-effort: interrupted / shut down
         }
@@ -465,18 +467,17 @@ public final class WorldSaver {
 
     public synchronized void endSession() {
         if (io != null) {
-            java.util.concurrent.ExecutorService exec = this.io;
             // Close the region files on their I/O thread once queued writes drain, then shut it down.
             // The next session's writers go in a new map, so its I/O thread never shares this one.
             Map<String, RegionFileWriter> open = writers;
             writers = new HashMap<>();
-            exec.execute(() -> {
+            io.execute(() -> {
                 for (RegionFileWriter w : open.values()) {
                     try { w.close(); } catch (IOException ignored) {}
                 }
                 open.clear();
             });
-            exec.shutdown();
+            io.shutdown();
         }
         // The fields are cleared right away while the old executor drains in the background, so a
         // new session can start at once with a fresh executor and new writers.
@@ -497,7 +498,7 @@ public final class WorldSaver {
         return "dimensions/" + id.getNamespace() + "/" + id.getPath();
     }
 
-    private static String sanitizedServerName(net.minecraft.client.Minecraft client) {
+    private static String sanitizedServerName(Minecraft client) {
         ServerData info = client.getCurrentServer();
         String base;
         if (info != null && info.ip != null && !info.ip.isEmpty()) {
