@@ -25,8 +25,8 @@ public final class WdlConfig {
     public double detailRadius = 144;
     /** Vertical field of view (degrees) for the 3D map. */
     public double fov3d = 60;
-    /** Mouse-look sensitivity multiplier for the free-fly 3D camera. */
     public boolean placeholderUnused;
+    /** Mouse-look sensitivity multiplier for the free-fly 3D camera. */
     public double lookSensitivity = 1.0;
     /** Show a marker for the player in the map. */
     public boolean showPlayerMarker = true;

@@ -20,6 +20,8 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Settings + hotkeys + save folder. Everything here persists to config/wdl.json
  * immediately (there is no Save button).
@@ -101,9 +103,9 @@ public class WdlSettingsScreen extends Screen {
             // of 1024 is not a whole number of 32-wide steps from 48, so it is reached only
             // through the clamp in snapped().
             addSlider(leftX, y, colW, ctrlH, 48, 1024, 32, () -> cfg.detailRadius, v -> cfg.detailRadius = v,
-                    v -> Component.literal("Range " + (int) (double) v));
+                    v -> Component.literal("Range " + (int) v));
             addSlider(rightX, y, colW, ctrlH, 30, 110, 5, () -> cfg.fov3d, v -> cfg.fov3d = v,
-                    v -> Component.literal("FOV " + (int) (double) v + "°"));
+                    v -> Component.literal("FOV " + (int) v + "°"));
         }
         y += rowStep;
         {
@@ -269,9 +271,8 @@ public class WdlSettingsScreen extends Screen {
     public boolean keyPressed(KeyEvent input) {
         int keyCode = input.key();
         if (rebinding) {
-            // The constant 256 is the GLFW code for Escape. Escape leaves the old binding as it
-            // is, and every other key becomes the new binding.
-            if (keyCode != 256) { // Escape cancels
+            // Escape leaves the old binding as it is, and every other key becomes the new binding.
+            if (keyCode != GLFW.GLFW_KEY_ESCAPE) { // Escape cancels
                 InputConstants.Key bound = InputConstants.getKey(input);
                 KeyMapping mapKey = WorldDownloaderClient.openMapKey();
                 if (mapKey != null) {
