@@ -290,7 +290,7 @@ public final class SchematicWriter {
 
         VarIntBuffer(long expectedBytes) {
             // Pre-size to roughly one byte per block; clamp to a safe array size.
-            int initial = (int) Math.min(Math.max(expectedBytes, 1024L), (long) (Integer.MAX_VALUE - 8));
+            int initial = (int) Math.min(Math.max(expectedBytes, 1024L), Integer.MAX_VALUE - 8);
             this.buffer = new byte[initial];
         }
 
@@ -310,7 +310,7 @@ public final class SchematicWriter {
             if (size == buffer.length) {
                 // Grows by about 1.5x plus 64 bytes, capped at Integer.MAX_VALUE - 8. At the cap
                 // it cannot grow any further and throws.
-                long grown = Math.min((long) buffer.length + (buffer.length >> 1) + 64L, (long) (Integer.MAX_VALUE - 8));
+                long grown = Math.min((long) buffer.length + (buffer.length >> 1) + 64L, Integer.MAX_VALUE - 8);
                 if (grown <= size) {
                     throw new OutOfMemoryError("Schematic block data exceeds the maximum array size");
                 }

@@ -163,7 +163,7 @@ public class WorldDownloaderClient implements ClientModInitializer {
                             int radius = IntegerArgumentType.getInteger(ctx, "chunks");
                             Minecraft mc = Minecraft.getInstance();
                             int saved = SAVER.commitRange(mc, radius);
-                            ((FabricClientCommandSource) ctx.getSource()).sendFeedback(prefix()
+                            ctx.getSource().sendFeedback(prefix()
                                     .append(Component.literal("Saved " + saved + " loaded chunks within " + radius + " chunks of you.")
                                             .withStyle(ChatFormatting.GREEN)));
                             return 1;
