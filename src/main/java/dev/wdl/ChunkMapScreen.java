@@ -65,7 +65,7 @@ public class ChunkMapScreen extends Screen {
     // Cached rendered frame: we only re-rasterize when something changes, not every frame.
     private boolean initialized;
     private boolean dirty = true;
-    private boolean forceRebuild = true;      // bypass throttling for one guaranteed rebuild (resize / SS flip / open)
+    private boolean forceRebuild = true;      // bypass throttling for one guaranteed rebuild (set by init: open / resize)
     /**
      * -1 for the version and size forces the first comparison to register a change.
      */
@@ -80,8 +80,8 @@ public class ChunkMapScreen extends Screen {
     // between rebuilds.
     private double lastDetailCenterX, lastDetailCenterZ, lastDetailRadius = -1;
     private int lastDetailVoxVersion = -1;
-    private net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> lastDetailDim;
-    private static final long REBUILD_THROTTLE_MS = 100L;   // floor: never rebuild the map more than 10x/second
+    private ResourceKey<Level> lastDetailDim;
+    private static final long REBUILD_THROTTLE_MS = 100L;   // throttled rebuilds run at most 10x/second
 
     private final int btnY = 26, btnH = 16;
     /**
@@ -139,7 +139,7 @@ public class ChunkMapScreen extends Screen {
     private int ctxX, ctxY;
 
     // Right-button gesture on the map: a click (no drag) opens the menu, a drag moves the camera.
-    private static final double RMB_DRAG_DEADZONE2 = 25.0;   // 5 px squared — filter jitter
+    private static final double DRAG_DEADZONE_SQ = 25.0;   // 5 px squared — filter jitter
     private boolean rmbMenuCandidate, rmbDragged;
     private double rmbDownX, rmbDownY;
 
@@ -570,7 +570,7 @@ public class ChunkMapScreen extends Screen {
 
     /** Whether the player's skin uses the 3-pixel "slim" arm layout. */
     private static boolean slimSkin(AbstractClientPlayer p) {
-        return p.getSkin().model() == net.minecraft.world.entity.player.PlayerModelType.SLIM;
+        return p.getSkin().model() == PlayerModelType.SLIM;
     }
 
     /**
@@ -637,7 +637,7 @@ public class ChunkMapScreen extends Screen {
             float figH = feet[1] - head[1];                    // projected figure height
             // Figures 30 px or taller are skipped, so close players do not get a small square
             // sitting over them.
-            if (figH <= 0 || figH >= ChunkMapScreen.FAR_ACTOR_SQUARE_H) continue;   // behind camera, or too close for a square
+            if (figH <= 0 || figH >= FAR_ACTOR_SQUARE_H) continue;   // behind camera, or too close for a square
             int cx = Math.round((feet[0] + head[0]) * 0.5f);
             int cy = Math.round((feet[1] + head[1]) * 0.5f);
             if (cx < 0 || cx > width || cy < 0 || cy > height) continue;
@@ -708,7 +708,7 @@ public class ChunkMapScreen extends Screen {
         for (int i = 0; i < 8; i++) ok[i] = MapCanvas.projectPoint(mvp, corners[i][0], corners[i][1], corners[i][2], width, height, c[i]);
         int[][] edges = {{0, 1}, {1, 2}, {2, 3}, {3, 0}, {4, 5}, {5, 6}, {6, 7}, {7, 4}, {0, 4}, {1, 5}, {2, 6}, {3, 7}};
         for (int[] e : edges) {
-            if (ok[e[0]] && ok[e[1]]) drawBoxEdge(g, c[e[0]][0], c[e[0]][1], c[e[1]][0], c[e[1]][1], 0x66B2FF);
+            if (ok[e[0]] && ok[e[1]]) drawLine(g, c[e[0]][0], c[e[0]][1], c[e[1]][0], c[e[1]][1], 0x66B2FF);
         }
     }
 
@@ -722,8 +722,8 @@ public class ChunkMapScreen extends Screen {
         Matrix4f mvp = MapCanvas.projection(width, height).mul(lastView, new Matrix4f());
         float[] centre = new float[3], p0 = new float[3], p1 = new float[3];
         for (int f = 0; f < 6; f++) {
-            // A negative tip X marks an arrow that was not drawn this frame, and handleAt skips
-            // it. Any valid tip has X ≥ 0 only if it is on screen or to its right.
+            // handleAt skips an arrow whose tip X is negative: one not drawn this frame, or one
+            // whose tip lies left of the screen.
             handleTipX[f] = -1;   // invalid until this frame projects it
             faceCenter(f, centre);
             if (!MapCanvas.projectPoint(mvp, centre[0], centre[1], centre[2], width, height, p0)) continue;
@@ -778,10 +778,10 @@ public class ChunkMapScreen extends Screen {
         float headLen = active ? 13f : 10f;
         float headW = active ? 6.5f : 5f;
         float baseX = tx - dx * headLen, baseY = ty - dy * headLen;
-        drawBoxEdge(g, bx, by, baseX, baseY, rgb);                 // shaft
+        drawLine(g, bx, by, baseX, baseY, rgb);                 // shaft
         // The second line is offset one pixel along the perpendicular (-dy, dx), which makes the
         // shaft 2 px thick.
-        drawBoxEdge(g, bx - dy, by + dx, baseX - dy, baseY + dx, rgb);   // +1px thickness
+        drawLine(g, bx - dy, by + dx, baseX - dy, baseY + dx, rgb);   // +1px thickness
         float px = -dy, py = dx;                                   // perpendicular
         fillTriangle(g, tx, ty, baseX + px * headW, baseY + py * headW, baseX - px * headW, baseY - py * headW, headColor);
     }
@@ -899,10 +899,10 @@ public class ChunkMapScreen extends Screen {
         // is always measured from the press point, so rounding never accumulates across frames.
         int delta = (int) Math.round((dmx * handleAxisSX + dmy * handleAxisSY) * handleAxisInvLen2);
         int axis = FACE_AXIS[draggingHandle];
-        ClientLevel hlevel = Minecraft.getInstance().level;
+        ClientLevel level = Minecraft.getInstance().level;
         // If no level is loaded, the world range falls back to -64..319.
-        int wb = hlevel != null ? hlevel.getMinY() : -64;
-        int wt = hlevel != null ? hlevel.getMinY() + hlevel.getHeight() - 1 : 319;
+        int wb = level != null ? level.getMinY() : -64;
+        int wt = level != null ? level.getMinY() + level.getHeight() - 1 : 319;
         if (handleTranslate) {
             int lo = handleStartMin + delta, hi = handleStartMax + delta;
             // When moving along Y the height is kept fixed and the whole span is slid back inside
@@ -940,7 +940,7 @@ public class ChunkMapScreen extends Screen {
      * Rasterizes one screen-space line into direct fills: the major axis is walked one pixel at a time, and pixels
      * sharing the same rounded minor coordinate are merged into one span.
      */
-    private void drawBoxEdge(GuiGraphicsExtractor g, float fx0, float fy0, float fx1, float fy1, int rgb) {
+    private void drawLine(GuiGraphicsExtractor g, float fx0, float fy0, float fx1, float fy1, int rgb) {
         int color = 0xFF000000 | rgb;
         int x0 = Math.round(fx0), y0 = Math.round(fy0), x1 = Math.round(fx1), y1 = Math.round(fy1);
         // The loop walks whichever axis has the larger extent, so every step moves at most one
@@ -1243,7 +1243,7 @@ public class ChunkMapScreen extends Screen {
             // Inside the 5 px radius, motion is swallowed and the gesture stays a click. Once it
             // is crossed, the flag latches and later motion is never swallowed again.
             double ddx = mouseX - rmbDownX, ddy = mouseY - rmbDownY;
-            if (ddx * ddx + ddy * ddy < RMB_DRAG_DEADZONE2) return true;
+            if (ddx * ddx + ddy * ddy < DRAG_DEADZONE_SQ) return true;
             rmbDragged = true;
         }
         // Left-drag on the 3D map past the same deadzone → move the camera. Under the deadzone we swallow the motion
@@ -1251,7 +1251,7 @@ public class ChunkMapScreen extends Screen {
         if (button == 0 && lmbPickCandidate && !lmbDragged) {
             double ddx = mouseX - lmbDownX, ddy = mouseY - lmbDownY;
             // The left button uses the same 5 px squared deadzone as the right button.
-            if (ddx * ddx + ddy * ddy < RMB_DRAG_DEADZONE2) return true;
+            if (ddx * ddx + ddy * ddy < DRAG_DEADZONE_SQ) return true;
             lmbDragged = true;
         }
         // A drag swallowed by a deadzone returns earlier, so it never marks the camera as moving.
@@ -1382,8 +1382,7 @@ public class ChunkMapScreen extends Screen {
 
     /** True while either Shift is held. */
     private static boolean shiftDown() {
-        Minecraft mc = Minecraft.getInstance();
-        Window win = mc.getWindow();
+        Window win = Minecraft.getInstance().getWindow();
         return InputConstants.isKeyDown(win, GLFW.GLFW_KEY_LEFT_SHIFT)
                 || InputConstants.isKeyDown(win, GLFW.GLFW_KEY_RIGHT_SHIFT);
     }
@@ -1602,8 +1601,7 @@ public class ChunkMapScreen extends Screen {
             flyX = eye[0]; flyY = eye[1]; flyZ = eye[2];
             cam = Cam.FLY;
         } else {
-            // Leaving fly mode releases the cursor first, because orbit mode has no way to release
-            // it.
+            // Leaving fly mode releases the cursor right away, before the next frame would.
             if (mouseLocked) setMouseLocked(false);   // don't strand the cursor when leaving fly mode
             cam = Cam.ORBIT;
         }
