@@ -135,12 +135,12 @@ public class WdlHelpScreen extends Screen {
 			case InputConstants.KEY_RIGHT:
 			case InputConstants.KEY_DOWN:
 			case InputConstants.KEY_SPACE:
-				// Paging wraps around both ways. Adding TITLES.length before subtracting keeps the
-				// modulo non-negative on page 0.
+				// Paging wraps around both ways.
 				page = (page + 1) % TITLES.length;
 				return true;
 			case InputConstants.KEY_LEFT:
 			case InputConstants.KEY_UP:
+				// Adding TITLES.length before subtracting keeps the modulo non-negative on page 0.
 				page = (page + TITLES.length - 1) % TITLES.length;
 				return true;
 			default:
@@ -373,7 +373,7 @@ public class WdlHelpScreen extends Screen {
 			int tx = camX - dx * s * 3;
 			int ty = camY - dy * s * 3;
 			// The trail fades behind the camera: s = 1, 2, 3 gives alpha 48, 32, 16.
-			disc(ctx, tx, ty, 2, ((64 - s * 16) << 24) | 0x66B2FF);
+			disc(ctx, tx, ty, 2, ((64 - s * 16) << 24) | ACCENT);
 		}
 		disc(ctx, camX, camY, 4, ACCENT_A);
 		disc(ctx, camX, camY, 2, 0xFFFFFFFF);
@@ -402,7 +402,7 @@ public class WdlHelpScreen extends Screen {
 			for (int c = 0; c < cols; c++) {
 				int x = gx0 + c * cell;
 				int y = gy0 + rr * cell;
-				int col;
+				int color;
 				if (haveMap) {
 					// The grid is centred on the player's chunk: column 5 and row 3 show the
 					// player's own chunk, which the white dot marks.
@@ -410,17 +410,17 @@ public class WdlHelpScreen extends Screen {
 					// A missing tile, or one with average 0, is drawn as an empty dark cell.
 					// Chunks not saved yet are shown at 55% brightness.
 					if (tile != null && tile.average != 0) {
-						col = tracker.isSaved(dim, pcx + (c - cols / 2), pcz + (rr - rows / 2))
+						color = tracker.isSaved(dim, pcx + (c - cols / 2), pcz + (rr - rows / 2))
 							? tile.average : dimColor(tile.average);
 					} else {
-						col = 0xFF15151C;
+						color = 0xFF15151C;
 					}
 				} else {
 					// With no world loaded, a fixed pseudo-pattern of palette colours fills the
 					// grid.
-					col = palette[(c * 3 + rr * 7) % palette.length];
+					color = palette[(c * 3 + rr * 7) % palette.length];
 				}
-				ctx.fill(x, y, x + cell - 1, y + cell - 1, col);
+				ctx.fill(x, y, x + cell - 1, y + cell - 1, color);
 			}
 		}
 		if (haveMap) {
@@ -576,14 +576,14 @@ public class WdlHelpScreen extends Screen {
 		drawFaceTile(ctx, c2 - fs / 2, midY - fs / 2 - 4, fs);
 		caption(ctx, c2, sy1 - 13, "2D faces");
 
-		int[] cols = {0xFFFF5555, 0xFF66DD66, 0xFFFFD24A};
-		String[] labs = {"Hostile", "Passive", "Item"};
+		int[] colors = {0xFFFF5555, 0xFF66DD66, 0xFFFFD24A};
+		String[] labels = {"Hostile", "Passive", "Item"};
 		int ry = midY - 26;
 		for (int k = 0; k < 3; k++) {
 			int yy = ry + k * 15;
 			disc(ctx, c3 - 22, yy + 4, 3, 0xFF0A0A0A);
-			disc(ctx, c3 - 22, yy + 4, 2, cols[k]);
-			ctx.text(this.font, Component.literal(labs[k]), c3 - 14, yy, TEXT);
+			disc(ctx, c3 - 22, yy + 4, 2, colors[k]);
+			ctx.text(this.font, Component.literal(labels[k]), c3 - 14, yy, TEXT);
 		}
 		caption(ctx, c3, sy1 - 13, "Entities");
 	}
@@ -655,7 +655,7 @@ public class WdlHelpScreen extends Screen {
 
 	/**
 	 * A non-fill cell becomes black outline when any of its eight neighbours is a fill. Neighbours
-	 * past the ragged row ends count as empty.
+	 * past the sprite's edges count as empty.
 	 */
 	private static boolean touchesFill(int c, int r) {
 		for (int dr = -1; dr <= 1; dr++) {
@@ -685,7 +685,7 @@ public class WdlHelpScreen extends Screen {
 		if (a <= 0) return;
 		// The alpha goes in the top byte over the RGB-only accent, which is why ACCENT carries no
 		// alpha of its own.
-		ringOutline(ctx, cx, cy, r, (a << 24) | 0x66B2FF);
+		ringOutline(ctx, cx, cy, r, (a << 24) | ACCENT);
 	}
 
 	private void keycap(GuiGraphicsExtractor ctx, int x, int y, int w, int h, String label, boolean lit) {
