@@ -291,16 +291,16 @@ public final class VoxelChunk {
     }
 
     private boolean covers(VoxelStore store, ResourceKey<Level> levelKey, int selfX, int selfZ,
-                           int wx, int wy, int wz, boolean waterFlow, boolean lavaFlow) {
-        // A neighbor covers a face when it renders solid, or, with flow enabled, when it holds the
+                           int wx, int wy, int wz, boolean sameFluid, boolean lava) {
+        // A neighbor covers a face when it renders solid, or, with sameFluid, when it holds the
         // same fluid, so touching water or lava cells merge without inner faces.
         int id = neighborId(store, levelKey, selfX, selfZ, wx, wy, wz);
         if (id == 0) return false;
         BlockState s = Block.stateById(id);
         if (s.isSolidRender()) return true;
-        if (waterFlow) {
+        if (sameFluid) {
             Fluid f = s.getFluidState().getType();
-            return lavaFlow ? (f == Fluids.LAVA || f == Fluids.FLOWING_LAVA)
+            return lava ? (f == Fluids.LAVA || f == Fluids.FLOWING_LAVA)
                     : (f == Fluids.WATER || f == Fluids.FLOWING_WATER);
         }
         return false;
@@ -498,29 +498,29 @@ public final class VoxelChunk {
      */
     private void emitCube(FloatArrayList v, FloatArrayList uv, IntArrayList c, ByteArrayList n,
                           TextureAtlasSprite sprite, int tint, int alpha,
-                          float hNW, float hNE, float hSE, float hSW, boolean full, boolean lava,
+                          float hNW, float hNE, float hSE, float hSW, boolean sameFluid, boolean lava,
                           VoxelStore store, ResourceKey<Level> levelKey, int selfX, int selfZ,
                           int wx, int y, int wz) {
         float x0 = wx, x1 = wx + 1, z0 = wz, z1 = wz + 1, yb = y;
         float yNW = y + hNW, yNE = y + hNE, ySE = y + hSE, ySW = y + hSW;
         // Corners run NW, SW, SE, NE for the top face; side faces take their upper edge from the
         // two corners on that side.
-        if (!covers(store, levelKey, selfX, selfZ, wx, y + 1, wz, full, lava)) {
+        if (!covers(store, levelKey, selfX, selfZ, wx, y + 1, wz, sameFluid, lava)) {
             cubeFace(v, uv, c, n, (byte) 0, sprite, tint, alpha, x0, yNW, z0, x0, ySW, z1, x1, ySE, z1, x1, yNE, z0);
         }
-        if (!covers(store, levelKey, selfX, selfZ, wx, y - 1, wz, full, lava)) {
+        if (!covers(store, levelKey, selfX, selfZ, wx, y - 1, wz, sameFluid, lava)) {
             cubeFace(v, uv, c, n, (byte) 1, sprite, tint, alpha, x0, yb, z0, x1, yb, z0, x1, yb, z1, x0, yb, z1);
         }
-        if (!covers(store, levelKey, selfX, selfZ, wx, y, wz - 1, full, lava)) {
+        if (!covers(store, levelKey, selfX, selfZ, wx, y, wz - 1, sameFluid, lava)) {
             cubeFace(v, uv, c, n, (byte) 2, sprite, tint, alpha, x0, yb, z0, x0, yNW, z0, x1, yNE, z0, x1, yb, z0);
         }
-        if (!covers(store, levelKey, selfX, selfZ, wx, y, wz + 1, full, lava)) {
+        if (!covers(store, levelKey, selfX, selfZ, wx, y, wz + 1, sameFluid, lava)) {
             cubeFace(v, uv, c, n, (byte) 3, sprite, tint, alpha, x0, yb, z1, x1, yb, z1, x1, ySE, z1, x0, ySW, z1);
         }
-        if (!covers(store, levelKey, selfX, selfZ, wx - 1, y, wz, full, lava)) {
+        if (!covers(store, levelKey, selfX, selfZ, wx - 1, y, wz, sameFluid, lava)) {
             cubeFace(v, uv, c, n, (byte) 4, sprite, tint, alpha, x0, yb, z0, x0, yb, z1, x0, ySW, z1, x0, yNW, z0);
         }
-        if (!covers(store, levelKey, selfX, selfZ, wx + 1, y, wz, full, lava)) {
+        if (!covers(store, levelKey, selfX, selfZ, wx + 1, y, wz, sameFluid, lava)) {
             cubeFace(v, uv, c, n, (byte) 5, sprite, tint, alpha, x1, yb, z0, x1, yNE, z0, x1, ySE, z1, x1, yb, z1);
         }
     }

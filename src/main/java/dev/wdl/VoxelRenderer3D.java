@@ -383,7 +383,7 @@ public final class VoxelRenderer3D implements AutoCloseable {
 
         // The cull matrix is proj * view and is computed once per frame, before the visible list
         // is built.
-        org.joml.Matrix4f mvp = new org.joml.Matrix4f(proj).mul(view);
+        Matrix4f mvp = new Matrix4f(proj).mul(view);
 
         // Frustum-cull the detail chunks once; the three draw stages below share the result.
         visibleScratch.clear();
@@ -651,7 +651,7 @@ public final class VoxelRenderer3D implements AutoCloseable {
         double detailRadiusSq = detailRadius * detailRadius;
         // Column quads for every tile; chunks covered by detail meshes are skipped so nothing is drawn
         // twice, and chunks outside the frustum are culled.
-        org.joml.Matrix4f mvp = new org.joml.Matrix4f(proj).mul(view);
+        Matrix4f mvp = new Matrix4f(proj).mul(view);
         // The scratch builder is released at the end of this block. The mesh must be uploaded and
         // closed inside it.
         try (Scratch scratch = new Scratch(DefaultVertexFormat.POSITION_COLOR)) {
@@ -758,8 +758,8 @@ public final class VoxelRenderer3D implements AutoCloseable {
     private void drainDetail(ResourceKey<Level> dimension, ChunkTracker tracker, VoxelStore voxels) {
         int budget = MAX_CHUNK_BUILDS_PER_FRAME;
         while (budget > 0 && !buildQueue.isEmpty()) {
-            // Removing from queued first lets a later scan requeue the key while this build is
-            // still unfinished.
+            // A polled key is no longer waiting, so it leaves queued too and a later scan may queue
+            // it again.
             long key = buildQueue.poll();
             queued.remove(key);
             int cx = ChunkPos.getX(key), cz = ChunkPos.getZ(key);
@@ -854,7 +854,7 @@ public final class VoxelRenderer3D implements AutoCloseable {
     private int emitMesh(BufferBuilder bb, float[] verts, float[] uv, int[] colors, boolean saved, int emitted) {
         // Each entry in colors is one quad: 12 floats of positions and 8 of UVs, which gives 4
         // vertices. A mesh over the limit emits nothing at all.
-        if (verts == null || uv == null || colors == null || emitted + colors.length * 4 > VoxelRenderer3D.MAX_STREAM_VERTICES) {
+        if (verts == null || uv == null || colors == null || emitted + colors.length * 4 > MAX_STREAM_VERTICES) {
             return emitted;
         }
         for (int f = 0; f < colors.length; f++) {
@@ -939,14 +939,14 @@ public final class VoxelRenderer3D implements AutoCloseable {
 
     // Conservative frustum test for one chunk column (16x16 footprint, CULL_Y_MIN..CULL_Y_MAX): hidden only
     // if all 8 corners lie outside the same clip plane. The far plane is not tested.
-    private boolean chunkVisible(org.joml.Matrix4f clip, int baseX, int baseZ) {
+    private boolean chunkVisible(Matrix4f clip, int baseX, int baseZ) {
         int outL = 0, outR = 0, outB = 0, outT = 0, outN = 0;
         // Bit 0 of c picks x, bit 1 picks y and bit 2 picks z, which enumerates all 8 box corners.
         // For example, c = 5 gives (baseX+16, CULL_Y_MIN, baseZ+16).
         for (int c = 0; c < 8; c++) {
-            float x = (c & 1) == 0 ? baseX : baseX + 16;
+            float x = (c & 1) == 0 ? baseX : baseX + SIZE;
             float y = (c & 2) == 0 ? CULL_Y_MIN : CULL_Y_MAX;
-            float z = (c & 4) == 0 ? baseZ : baseZ + 16;
+            float z = (c & 4) == 0 ? baseZ : baseZ + SIZE;
             cullScratch.set(x, y, z, 1f);
             clip.transform(cullScratch);
             float w = cullScratch.w;
